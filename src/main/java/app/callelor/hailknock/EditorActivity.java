@@ -23,7 +23,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
@@ -133,16 +132,9 @@ public class EditorActivity extends Activity {
   private String post(byte[] jpeg) throws Exception {
     Intent in = getIntent();
     String boundary = "hk" + System.currentTimeMillis();
-    URL url = new URL(in.getStringExtra("origin") + "/api/markers/"
-        + in.getStringExtra("marker_id") + "/photos");
-    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-    conn.setRequestMethod("POST");
-    conn.setDoOutput(true);
-    conn.setConnectTimeout(8000);
-    conn.setReadTimeout(30000);
-    conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-    String sess = MainActivity.getSessionCookie();
-    if (sess != null) conn.setRequestProperty("Cookie", "sr_session=" + sess);
+    HttpURLConnection conn = MainActivity.openPost(in.getStringExtra("origin") + "/api/markers/"
+        + in.getStringExtra("marker_id") + "/photos", "multipart/form-data; boundary=" + boundary);
+    conn.setReadTimeout(30000);  // the server may take a while over a photo
     StringBuilder head = new StringBuilder();
     for (String k : new String[]{"lat", "lon", "mlat", "mlng"}) {
       head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"")

@@ -378,6 +378,20 @@ public class MainActivity extends BridgeActivity {
       });
   }
 
+  // Opens a POST of the given content type, with the session cookie when there is one.
+  // TrackingService and EditorActivity post the same way.
+  static HttpURLConnection openPost(String url, String type) throws java.io.IOException {
+    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+    conn.setRequestMethod("POST");
+    conn.setDoOutput(true);
+    conn.setConnectTimeout(8000);
+    conn.setReadTimeout(8000);
+    conn.setRequestProperty("Content-Type", type);
+    String sess = getSessionCookie();
+    if (sess != null) conn.setRequestProperty("Cookie", "sr_session=" + sess);
+    return conn;
+  }
+
   // POST the FCM token (with the session cookie, if any) to the push service
   // on a background thread.
   static void postRegistration(String tok) {
@@ -386,15 +400,7 @@ public class MainActivity extends BridgeActivity {
     // Network I/O cannot run on the main thread, so each post gets its own thread.
     new Thread(() -> {
       try {
-        URL url = new URL(SIDECAR_BASE + "/register");
-        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        conn.setRequestMethod("POST");
-        conn.setDoOutput(true);
-        conn.setConnectTimeout(8000);
-        conn.setReadTimeout(8000);
-        conn.setRequestProperty("Content-Type", "application/json");
-        String sess = getSessionCookie();
-        if (sess != null) conn.setRequestProperty("Cookie", "sr_session=" + sess);
+        HttpURLConnection conn = openPost(SIDECAR_BASE + "/register", "application/json");
         JSONObject body = new JSONObject();
         body.put("token", tok);
         body.put("ua", android.os.Build.MODEL + " / hailknock-native");

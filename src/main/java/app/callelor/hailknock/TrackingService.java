@@ -17,7 +17,6 @@ import android.util.Log;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
@@ -90,15 +89,8 @@ public class TrackingService extends Service implements LocationListener {
     // Network I/O cannot run on the main thread; a failed post is logged and the next fix tries again.
     new Thread(() -> {
       try {
-        URL url = new URL(origin + "/api/runs/" + runId + "/points");
-        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        conn.setRequestMethod("POST");
-        conn.setDoOutput(true);
-        conn.setConnectTimeout(8000);
-        conn.setReadTimeout(8000);
-        conn.setRequestProperty("Content-Type", "application/json");
-        String sess = MainActivity.getSessionCookie();
-        if (sess != null) conn.setRequestProperty("Cookie", "sr_session=" + sess);
+        HttpURLConnection conn = MainActivity.openPost(
+            origin + "/api/runs/" + runId + "/points", "application/json");
         JSONObject body = new JSONObject();
         body.put("run_id", runId);
         body.put("lat", loc.getLatitude());
