@@ -266,7 +266,7 @@ public class HailKnockTest {
     start(null);
     await("/app/version.json");
     Thread.sleep(300);
-    until(() -> true);
+    idle(0);  // runs what the check posted
     assertNull(ShadowAlertDialog.getLatestAlertDialog());
     // onResume did not check again.
     assertFalse(hits.stream().anyMatch(h -> h.path.equals("/app/version.json")));
