@@ -153,7 +153,9 @@ public class MainActivity extends BridgeActivity {
   @Override
   public void onRequestPermissionsResult(int reqCode, String[] perms, int[] grants) {
     super.onRequestPermissionsResult(reqCode, perms, grants);
-    if (reqCode == 9001) {
+    // Denied for good, a request is refused at once with no dialog or rationale: no re-ask then.
+    if (reqCode == 9001
+        && shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
       // Re-run the permission check after a short delay.
       final android.view.View c = findViewById(android.R.id.content);
       // Re-checks 600ms after the answer and asks again while fine location is still not granted.

@@ -171,11 +171,21 @@ public class HailKnockTest {
         Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS,
         Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA),
         Arrays.asList(r.requestedPermissions));
+    // After a first denial the system can still show its dialog.
+    shadowOf(act.getPackageManager())
+        .setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
     act.onRequestPermissionsResult(9001, r.requestedPermissions, new int[5]);
     idle(600);
     ShadowActivity.PermissionsRequest again = shadowOf(act).getLastRequestedPermission();
     assertNotSame(r, again);
     app.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    act.onRequestPermissionsResult(9001, r.requestedPermissions, new int[5]);
+    idle(600);
+    assertSame(again, shadowOf(act).getLastRequestedPermission());
+    // Denied for good: asking again would loop.
+    app.denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    shadowOf(act.getPackageManager())
+        .setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, false);
     act.onRequestPermissionsResult(9001, r.requestedPermissions, new int[5]);
     idle(600);
     assertSame(again, shadowOf(act).getLastRequestedPermission());
