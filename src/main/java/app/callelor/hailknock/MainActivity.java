@@ -38,7 +38,7 @@ public class MainActivity extends BridgeActivity {
     // capture a launch intent (cold start via push/deep link) into navWhenReady
     captureNavUrl(getIntent());
     // Re-POST the FCM token every 30s, starting 5s after launch.
-    final android.view.View c = findViewById(android.R.id.content);
+    final View c = findViewById(android.R.id.content);
     // The runnable reschedules itself on the content view, so it repeats for as long as the
     // activity's view runs its queue.
     c.postDelayed(new Runnable() {
@@ -157,7 +157,7 @@ public class MainActivity extends BridgeActivity {
     if (reqCode == 9001
         && shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
       // Re-run the permission check after a short delay.
-      final android.view.View c = findViewById(android.R.id.content);
+      final View c = findViewById(android.R.id.content);
       // Re-checks 600ms after the answer and asks again while fine location is still not granted.
       c.postDelayed(this::ensurePermissions, 600);
     }
@@ -297,7 +297,7 @@ public class MainActivity extends BridgeActivity {
       camOutput = out.getAbsolutePath();
       // The authority must match a FileProvider declared as packageName + ".fileprovider". A path
       // it does not cover throws, which is caught and returns false.
-      android.net.Uri uri = FileProvider.getUriForFile(this,
+      Uri uri = FileProvider.getUriForFile(this,
           getPackageName() + ".fileprovider", out);
       Intent i = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
       i.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, uri);
@@ -341,7 +341,7 @@ public class MainActivity extends BridgeActivity {
     // quote() turns the id into a JavaScript string literal, and a null id becomes "". The &&
     // chain makes the call a no-op when the page has no handler.
     String js = "window.HKCamera&&window.HKCamera.onUploaded&&window.HKCamera.onUploaded("
-        + org.json.JSONObject.quote(photoId == null ? "" : photoId) + ")";
+        + JSONObject.quote(photoId == null ? "" : photoId) + ")";
     a.getBridge().getWebView().evaluateJavascript(js, null);
   }
 
