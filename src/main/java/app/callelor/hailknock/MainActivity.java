@@ -157,9 +157,8 @@ public class MainActivity extends BridgeActivity {
     if (reqCode == 9001
         && shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
       // Re-run the permission check after a short delay.
-      final View c = findViewById(android.R.id.content);
       // Re-checks 600ms after the answer and asks again while fine location is still not granted.
-      c.postDelayed(this::ensurePermissions, 600);
+      findViewById(android.R.id.content).postDelayed(this::ensurePermissions, 600);
     }
   }
 
